@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         controllerAnchor = (FrameLayout)findViewById(R.id.controllerAnchor);
 
         viewDataLayout = (CardView)findViewById(R.id.viewDataLayout);
+        viewDataLayout.setOnTouchListener(this);
 
         saveTextView = (TextView)viewDataLayout.findViewById(R.id.saveTextView);
         cancelTextView = (TextView)viewDataLayout.findViewById(R.id.cancelTextView);
