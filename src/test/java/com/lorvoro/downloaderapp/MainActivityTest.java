@@ -155,7 +155,6 @@ public class MainActivityTest {
     public void emptyFieldsShakeAndFetchNothing() {
         activity.downloadImageButton.performClick();
         assertSame(activity.shakeAnim, activity.instagramURLEditText.getAnimation());
-        activity.instagramProfileNameEditText.setText("");
         activity.downloadProfilePicButton.performClick();
         assertSame(activity.shakeAnim, activity.instagramProfileNameEditText.getAnimation());
         assertNull(ShadowDialog.getLatestDialog());
