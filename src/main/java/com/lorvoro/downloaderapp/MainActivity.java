@@ -215,7 +215,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.saveToGallaryButton:
-                Toast.makeText(this, "Saved to gallary", Toast.LENGTH_SHORT).show();
                 saveFileToGallary();
                 break;
             case R.id.shareImageButton:
@@ -321,8 +320,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     private void saveFileToGallary(){
-        isSaved = true;
-
         // Saved copies go to an "Instsave" folder under the public Pictures directory, created on
         // first use.
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Instsave");
@@ -362,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         File saveFile = new File(file, currentFileName);
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
 
         try {
             inputStream = new FileInputStream(downloadedFile);
@@ -386,7 +383,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             inputStream.close();
 
-        }catch (Exception e){}
+            isSaved = true;
+            Toast.makeText(this, "Saved to gallary", Toast.LENGTH_SHORT).show();
+        }catch (Exception e){
+            // Nothing was saved: the download stays unsaved and no scan is asked for.
+            Toast.makeText(this, "Oh no... something went wrong!", Toast.LENGTH_SHORT).show();
+            return;
+        }finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            }catch (IOException e){}
+        }
 
 
         // Asks the media scanner to index the saved copy so it shows up in the gallery.

@@ -202,6 +202,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void saveThatCannotWriteSaysSoAndLeavesTheDownloadUnsaved() throws Exception {
+        File file = download(POST + "photo/");
+        // No "trips" folder is made under Instsave, so the copy can't be written.
+        activity.optionalImageNameEditText.setText("trips/mine");
+        activity.saveToGallaryButton.performClick();
+        assertFalse(ShadowToast.showedToast("Saved to gallary"));
+        assertEquals("Oh no... something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                intent.getData() != null && intent.getData().getPath().contains("Instsave")));
+        activity.cancelDialogButton.performClick();
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void shareOffersTheFileInAChooser() throws Exception {
         File file = download(POST + "photo/");
         activity.shareImageButton.performClick();
