@@ -633,7 +633,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // showDialog treats a null return as failure and shows a toast.
                     return f1;
-                } catch (IOException e) {
+                } catch (IOException | StringIndexOutOfBoundsException e) {
+                    // A page without the expected tag or key ends here too, and is shown as a failure.
                     e.printStackTrace();
                 }
 

@@ -137,6 +137,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void profilePageWithoutTheHdPictureShowsTheErrorToast() throws Exception {
+        // A post page has an og:image tag but no window._sharedData script.
+        activity.instagramProfileNameEditText.setText("p/photo");
+        activity.downloadProfilePicButton.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Oh no... something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
     public void cancelClosesTheProgressDialogAndOpensNoCard() throws Exception {
         activity.instagramURLEditText.setText(POST + "photo/");
         activity.downloadImageButton.performClick();
