@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
@@ -221,7 +222,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TEXT,"Share with...");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(downloadedFile));
+                // The cache is private to the app, so the file goes out as a content address that
+                // the receiving app is granted to read.
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", downloadedFile));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/*");
                 startActivity(Intent.createChooser(shareIntent,"Share Image"));
                 break;
