@@ -489,6 +489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         sb.append(temp + "\n");
                     }
                     temp = sb.toString();
+                    instagramDataStreamReader.close();
 
                     //If instagram url is video
                     if (temp.contains("<meta property=\"og:video\" content=\"")){
