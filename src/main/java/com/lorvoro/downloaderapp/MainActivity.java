@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Opens the installed Instagram app if present; otherwise the site opens in a
                 // browser.
                 if (appInstalledOrNot("com.instagram.android")){
-                    Intent likeIng = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
-                    startActivity(likeIng);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
+                    startActivity(launchIntent);
                 }else {
                     String url = "http://www.instagram.com";
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -267,14 +267,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The argument is a package name. A NameNotFoundException from the package manager means the
-     * package is not installed.
+     * A NameNotFoundException from the package manager means the package is not installed.
      */
-    private boolean appInstalledOrNot(String uri){
+    private boolean appInstalledOrNot(String packageName){
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }catch (PackageManager.NameNotFoundException e){
             app_installed = false;
@@ -465,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected File doInBackground(String... params) {
-            String isProfile = params[1];
+            String downloadType = params[1];
             InputStream inputStream;
             BufferedInputStream bis;
             String instagramURL = null;
@@ -540,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         outputStream.close();
                         bis.close();
                     }else if (temp.contains("<meta property=\"og:image\" content=\"")){
-                        if (isProfile.equals("profilePicture")){
+                        if (downloadType.equals("profilePicture")){
                             String substring = temp.substring(temp.indexOf("<script type=\"text/javascript\">window._sharedData = {\""));
                             String substring2 = substring.substring(substring.indexOf("profile_pic_url_hd\":\""));
                             // Skips past the key so the substring starts at the first character of
