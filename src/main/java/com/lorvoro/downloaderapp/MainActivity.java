@@ -384,8 +384,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             outputStream.close();
             inputStream.close();
 
-            inputStream.close();
-
             isSaved = true;
             Toast.makeText(this, "Saved to gallary", Toast.LENGTH_SHORT).show();
         }catch (Exception e){
@@ -412,12 +410,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void downloadImage(String imageURL){
-        String instagramURL = imageURL;
         // Only text containing the Instagram web address prefix is fetched. Anything else shakes
         // the field and shows a snackbar.
         if (imageURL.contains("https://www.instagram.com/")){
             DownloadFromInstagram d = new DownloadFromInstagram();
-            d.execute(instagramURL, "");
+            d.execute(imageURL, "");
         }else {
             instagramURLEditText.startAnimation(shakeAnim);
             Snackbar.make(mainFrame, "Not a valid URL", Snackbar.LENGTH_SHORT).show();
@@ -580,8 +577,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             outputStream.close();
                             bis.close();
-
-                            bis.close();
                         }else {
                             String substring = temp.substring(temp.indexOf("<meta property=\"og:image\" content=\""));
                             // Same slicing as the video branch: "og:image" has the same length as
@@ -620,8 +615,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             outputStream.close();
                             bis.close();
-
-                            bis.close();
                         }
                     }
 
@@ -658,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onProgressUpdate(Integer... values) {
             // Applies the latest percentage sent by publishProgress in doInBackground.
-            progressDialog.setProgress((values[0]));
+            progressDialog.setProgress(values[0]);
         }
 
         @Override
@@ -675,19 +668,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean returnValue = true;
         Log.d("Motion", String.valueOf(event.getAction()));
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-                v.setScaleY((float) 1.05);
-                v.setScaleX((float)1.05);
+                v.setScaleY(1.05f);
+                v.setScaleX(1.05f);
                 // Offset between the view's top and the finger, so the view keeps the same spot
                 // under the finger while dragging.
                 dY = v.getY() - event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
-                v.setScaleX((float)1);
-                v.setScaleY((float)1);
+                v.setScaleX(1f);
+                v.setScaleY(1f);
                 // falls through to move the view to the release position
             case MotionEvent.ACTION_MOVE:
                 v.animate().y(event.getRawY()+dY).setDuration(0).start();
@@ -696,6 +688,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             default:
                 return false;
         }
-        return returnValue;
+        return true;
     }
 }
