@@ -116,9 +116,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         videoView = (VideoView)findViewById(R.id.videoView);
 
         media_controller = new MediaController(this);
-        // Colour value 0 is fully transparent, so the controller draws no background over the
-        // video.
-        media_controller.setBackgroundColor(0);
+        // The controller draws no background over the video.
+        media_controller.setBackgroundColor(Color.TRANSPARENT);
 
         // Anchoring to this frame decides where the playback controls appear.
         media_controller.setAnchorView(controllerAnchor);
